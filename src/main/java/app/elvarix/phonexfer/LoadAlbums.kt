@@ -1,0 +1,9 @@
+package app.elvarix.phonexfer
+
+import android.content.Context
+import app.elvarix.phonexfer.send.Album
+import app.elvarix.phonexfer.send.MediaStoreAlbums
+
+/** Queries MediaStore for the device's photo albums. */
+private suspend fun loadAlbums(context: Context): List<Album> =
+    MediaStoreAlbums.albums(context)
