@@ -14,7 +14,7 @@ class AlbumEmptyItem(
         // The state is wrapped in a card so it matches the look of the album rows.
         SectionCard {
             SettingsRow(
-                title = if (albums == null) {
+                label = if (albums == null) {
                     stringResource(R.string.source_loading)
                 } else {
                     stringResource(R.string.source_empty)

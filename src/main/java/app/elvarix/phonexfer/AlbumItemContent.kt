@@ -30,11 +30,11 @@ class AlbumItemContent(
             // Tapping the row toggles the selection, while opening the album is a separate action
             // below.
             SettingsRow(
-                title = album.name,
+                label = album.name,
                 onClick = { onToggle(album) },
                 leading = {
                     PhotoThumb(
-                        id = album.coverId,
+                        mediaId = album.coverId,
                         modifier = Modifier.size(40.dp),
                     )
                 },
@@ -50,7 +50,7 @@ class AlbumItemContent(
                         )
                     }
                 },
-                title2 = {
+                supporting = {
                     Text(
                         stringResource(
                             R.string.source_count,

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
  * top-end corner of the image.
  */
 @Composable
-private fun LazyGridItemScope.AlbumPhotoItem(
+internal fun LazyGridItemScope.AlbumPhotoItem(
     items: List<Long>,
     index: Int,
     picked: SnapshotStateList<Long>,

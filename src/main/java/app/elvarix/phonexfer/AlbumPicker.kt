@@ -4,16 +4,19 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -29,6 +32,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 import app.elvarix.phonexfer.send.Album
+import app.elvarix.phonexfer.send.MediaStoreAlbums
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -126,10 +130,10 @@ private fun AlbumList(
         onBack = onBack,
         bottomBar = {
             ActionBar {
-                albumListSaveAction(
-                    selectedAlbums = chosen,
+                AlbumSaveBar(
+                    chosen = chosen,
                     onSave = onConfirm,
-                )
+                )()
             }
         },
     ) { scroll ->
@@ -138,10 +142,10 @@ private fun AlbumList(
             contentPadding = PaddingValues(top = EDGE, bottom = EDGE),
         ) {
             // Shown both while loading (albums null) and when the device has no albums;
-            // emptyAlbumsMessage is handed the null to tell the two apart.
-            if (albums == null || rows.isEmpty()) item { emptyAlbumsMessage(albums) }
-            itemsIndexed(rows, key = { _, a -> a.id }) { _, album ->
-                AlbumRow(album, selectedIds, onToggle, onOpenAlbum)
+            // AlbumEmptyItem is handed the null to tell the two apart.
+            if (albums == null || rows.isEmpty()) item { AlbumEmptyItem(albums)(this) }
+            itemsIndexed(rows, key = { _, a -> a.id }) { index, _ ->
+                AlbumItemContent(rows, rows, onToggle, onOpenAlbum, selectedIds)(this, index)
             }
         }
     }
@@ -170,7 +174,7 @@ private fun AlbumPhotos(
     // Restarts when the album changes; the load runs on IO so the main thread is not blocked by
     // the query.
     LaunchedEffect(album.id) {
-        ids.value = withContext(Dispatchers.IO) { loadPhotoIds(context, album) }
+        ids.value = withContext(Dispatchers.IO) { MediaStoreAlbums.photoIds(context, album.id, PREVIEW_LIMIT) }
     }
     SubScaffold(
         title = album.name, onBack = onClose,
@@ -187,9 +191,52 @@ private fun AlbumPhotos(
             // The header spans the full row whatever the adaptive column count.
             item(span = { GridItemSpan(maxLineSpan) }) { albumHeader(album) }
             // Photo ids are the keys, so an id must appear only once in the list.
-            items(ids.value, key = { it }) { id ->
-                PhotoThumb(id, picked)
+            val photoIds = ids.value
+            itemsIndexed(photoIds, key = { _, id -> id }) { index, _ ->
+                AlbumPhotoItem(photoIds, index, picked)
             }
         }
+    }
+}
+
+/** The opened album's name and how many items it holds, above its photo grid. */
+@Composable
+private fun albumHeader(album: Album) {
+    Column(Modifier.padding(horizontal = EDGE, vertical = 12.dp)) {
+        Text(album.name, style = MaterialTheme.typography.titleMedium)
+        Text(
+            stringResource(R.string.source_count, album.count),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodyMedium,
+        )
+    }
+}
+
+/**
+ * The photo view's bottom bar: a switch that adds this album to (or removes it from) the
+ * watched sources, and a button that sends the [picked] photos, inert while none is picked.
+ */
+@Composable
+private fun albumPhotosActions(
+    picked: List<Long>,
+    onSend: (List<Long>) -> Unit,
+    itemChecked: Boolean,
+    onToggleItem: () -> Unit,
+    album: Album,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                stringResource(R.string.source_watch_album, album.name),
+                modifier = Modifier.weight(1f),
+                style = MaterialTheme.typography.bodyLarge,
+            )
+            RowSwitch(itemChecked, enabled = true, onCheckedChange = onToggleItem)
+        }
+        PrimaryButton(
+            stringResource(R.string.source_send_picked, picked.size),
+            { if (picked.isNotEmpty()) onSend(picked.toList()) },
+            enabled = picked.isNotEmpty(),
+        )
     }
 }

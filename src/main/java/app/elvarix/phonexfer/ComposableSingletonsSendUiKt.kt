@@ -8,7 +8,7 @@ import androidx.compose.ui.res.stringResource
 
 // Shared, keyed composable lambdas for the section headers and footers of the send screen.
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$SendUiKt` {
+internal object ComposableSingletonsSendUiKt {
 	/**
 	 * The first argument is the group key Compose uses to match this lambda across recompositions;
 	 * it must stay unique and unchanged, and false means the lambda is never tracked for

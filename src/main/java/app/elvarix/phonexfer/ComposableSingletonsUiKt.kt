@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 
 // Shared, keyed composable lambdas for the icons used across the UI.
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$UiKt` {
+internal object ComposableSingletonsUiKt {
 	/**
 	 * These take no scope, so Composer and the change flags make up Function2; each key must
 	 * differ from every other lambda's key.

@@ -4,6 +4,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.IntentSenderRequest
 import androidx.compose.runtime.MutableState
+import app.elvarix.phonexfer.send.PhotoDelete
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -22,11 +23,13 @@ internal suspend fun deleteSelectedPhotos(
     val dao = app.db.photos()
     // Ids absent from the live set can no longer be deleted through the system, so they are marked
     // deleted locally without a confirmation.
-    val live = withContext(Dispatchers.IO) { loadLiveIds(activity, ids) }.toSet()
+    val live = withContext(Dispatchers.IO) { PhotoDelete.existingIds(activity, ids) }.toSet()
     val missing = ids.filterNot(live::contains)
     missing.forEach { id -> dao.setStatus(id, "deleted", null) }
     val toDelete = ids.filter(live::contains)
-    val sender = withContext(Dispatchers.IO) { buildDeleteSender(activity, toDelete) }
+    val sender = withContext(Dispatchers.IO) {
+        PhotoDelete.createDeleteSender(activity, toDelete.map { PhotoDelete.uriFor(activity, it) })
+    }
     if (sender != null) {
         // The batch is kept so the launcher's result callback knows which ids the user confirmed.
         pendingDeleteIds.value = toDelete
@@ -35,10 +38,11 @@ internal suspend fun deleteSelectedPhotos(
         // the result callback.
         refresh()
     } else {
-        // With no sender, only the ids that removeMissing returns are marked; ids still present
+        // With no sender, only the ids the silent delete removed are marked; ids still present
         // keep their status.
-        withContext(Dispatchers.IO) { removeMissing(toDelete, activity) }
-            .forEach { id -> dao.setStatus(id, "deleted", null) }
+        withContext(Dispatchers.IO) {
+            toDelete.filter { PhotoDelete.trySilentDelete(activity, PhotoDelete.uriFor(activity, it)) }
+        }.forEach { id -> dao.setStatus(id, "deleted", null) }
         refresh()
     }
 }

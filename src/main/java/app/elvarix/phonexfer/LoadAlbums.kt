@@ -5,5 +5,5 @@ import app.elvarix.phonexfer.send.Album
 import app.elvarix.phonexfer.send.MediaStoreAlbums
 
 /** Queries MediaStore for the device's photo albums. */
-private suspend fun loadAlbums(context: Context): List<Album> =
+internal suspend fun loadAlbums(context: Context): List<Album> =
     MediaStoreAlbums.albums(context)

@@ -76,11 +76,12 @@ class OnCreateContent(private val activity: MainActivity) {
             Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show()
         }
 
-        // Runs the add work in the composition scope, reports the result, then refreshes.
+        // Runs the add work in the composition scope, reports the result, starts sending when
+        // something was added, then refreshes.
         fun launch(work: suspend () -> Picked) {
             // work runs inside the coroutine, so the UI refresh follows the add finishing; an
             // exception in work skips both the report and the refresh.
-            scope.launch { report(work()); bump() }
+            scope.launch { enqueueAndAnnounce(activity, ::report, bump, work) }
         }
 
         // SAF chooser for any files; takes read permission on each, then adds them.
@@ -91,7 +92,7 @@ class OnCreateContent(private val activity: MainActivity) {
                 // Persistable read permission is taken on each URI before the async add, so access
                 // survives after the picker result returns.
                 uris.forEach { activity.takeRead(it) }
-                launch { pickFiles(activity, app, uris) }
+                launch { pickFilesWork(activity, app, uris) }
             }
         }
         // SAF chooser for a whole folder; takes read permission, then adds its contents.
@@ -100,7 +101,7 @@ class OnCreateContent(private val activity: MainActivity) {
         ) { uri ->
             if (uri != null) {
                 activity.takeRead(uri)
-                launch { pickFolder(activity, app, uri) }
+                launch { pickFolderWork(activity, app, uri) }
             }
         }
         // System delete-consent result: on confirmation the pending items are handled,
@@ -112,26 +113,26 @@ class OnCreateContent(private val activity: MainActivity) {
                 // The ids are copied before the launch because pendingDeleteIds is reset to empty
                 // right after, before the coroutine runs.
                 val ids = pendingDeleteIds.value
-                scope.launch { deleteWork(ids, app) }
+                scope.launch { markIdsDeleted(app, ids) }
             }
             pendingDeleteIds.value = emptyList()
             bump()
         }
 
         // Reacts to role changes.
-        LaunchedEffect(role.value) { roleEffect(activity, role) }
+        LaunchedEffect(role.value) { activity.syncServices(role.value) }
 
         val activeRole = role.value
-        val onStatusChanged = remember(activity) { activity::onStatusChanged }
+        val onStatusChanged = remember(activity) { activity::openPhoto }
         // The permission list is computed once per composition lifetime and shared by both role
         // buttons.
         val perms = remember { activity.photoPermissions() }
 
         AppRoot(
-            activeRole = activeRole,
-            revision = rev.intValue,
-            showAlbumPicker = showAlbumPicker.value,
-            onSendClick = remember(activity, perms, sendPermissions) {
+            role = activeRole,
+            tick = rev.intValue,
+            picking = showAlbumPicker.value,
+            onChooseSend = remember(activity, perms, sendPermissions) {
                 {
                     // If every permission is already held the role switches at once; otherwise the
                     // launcher asks and its callback switches.
@@ -140,14 +141,14 @@ class OnCreateContent(private val activity: MainActivity) {
                     } else sendPermissions.launch(perms)
                 }
             },
-            onReceiveClick = remember(activity, perms, receivePermissions) {
+            onChooseReceive = remember(activity, perms, receivePermissions) {
                 {
                     if (activity.hasAll(perms)) {
                         activity.applyRole("receive"); role.value = "receive"
                     } else receivePermissions.launch(perms)
                 }
             },
-            onScanClick = remember(scanLauncher) {
+            onScan = remember(scanLauncher) {
                 {
                     scanLauncher.launch(
                         ScanOptions().setDesiredBarcodeFormats(ScanOptions.QR_CODE)
@@ -155,9 +156,9 @@ class OnCreateContent(private val activity: MainActivity) {
                     )
                 }
             },
-            onPairText = remember(activity) { { text -> activity.savePairing(text); bump() } },
+            onPairing = remember(activity) { { text -> activity.savePairing(text); bump() } },
             onToggleAutoDelete = remember(app) { { app.prefs.autoDelete = !app.prefs.autoDelete; bump() } },
-            onAllFilesAccess = remember(activity) {
+            onAllFiles = remember(activity) {
                 {
                     // The all-files settings screen exists only from API 30, so on older levels
                     // the click does nothing.
@@ -168,9 +169,9 @@ class OnCreateContent(private val activity: MainActivity) {
                     }
                 }
             },
-            canRead = Build.VERSION.SDK_INT < 30 || Environment.isExternalStorageManager(),
-            canDelete = Build.VERSION.SDK_INT != 29,
-            onDeleteSelected = remember(scope, app, activity, deleteLauncher) {
+            allFilesGranted = Build.VERSION.SDK_INT < 30 || Environment.isExternalStorageManager(),
+            autoDeleteAvailable = Build.VERSION.SDK_INT != 29,
+            onDeleteSent = remember(scope, app, activity, deleteLauncher) {
                 { ids ->
                     scope.launch {
                         // On API 30+ deletion needs user consent via
@@ -204,16 +205,16 @@ class OnCreateContent(private val activity: MainActivity) {
                     }
                 }
             },
-            onOpenAlbums = remember { { showAlbumPicker.value = true } },
+            onPickSource = remember { { showAlbumPicker.value = true } },
             onPickFiles = remember(pickFilesLauncher) { { pickFilesLauncher.launch(arrayOf("*/*")) } },
             onPickFolder = remember(pickFolderLauncher) { { pickFolderLauncher.launch(null) } },
-            onSourcesPicked = remember(activity, app) {
-                { ids -> showAlbumPicker.value = false; launch { pickMedia(activity, app, ids) } }
+            onSendPhotos = remember(activity, app) {
+                { ids -> showAlbumPicker.value = false; launch { pickMediaWork(activity, app, ids) } }
             },
-            onPeerSelected = remember(app, activity) {
+            onSelectPeer = remember(app, activity) {
                 { token -> app.prefs.selectPeer(token); SendService.start(activity); bump() }
             },
-            onAlbumsChanged = remember(app, scope) {
+            onSourcesSaved = remember(app, scope) {
                 { picks ->
                     val changed = app.prefs.sourceBucketIds != picks.map { it.first }
                     // Sources are saved and resynced only when the chosen bucket ids differ in
@@ -225,9 +226,9 @@ class OnCreateContent(private val activity: MainActivity) {
                     showAlbumPicker.value = false; bump()
                 }
             },
-            onDismiss = remember { { showAlbumPicker.value = false } },
-            onStatusChanged = onStatusChanged,
-            onStop = remember(activity, app) {
+            onPickerBack = remember { { showAlbumPicker.value = false } },
+            onOpenPhoto = onStatusChanged,
+            onChangeRole = remember(activity, app) {
                 { SendService.stop(activity); ReceiveService.stop(activity); app.prefs.role = "unset"; role.value = "unset" }
             }
         )

@@ -14,8 +14,8 @@ class ReceiveRoleItemContent(
         // Indexing throws if the index runs past the captured list.
         val folder = items[i]
         CardSlot(
-            first = i == 0,
-            last = i == inbox.value.folders.lastIndex,
+            isFirst = i == 0,
+            isLast = i == inbox.value.folders.lastIndex,
         ) {
             FolderCardContent(folder)
         }

@@ -1,24 +1,43 @@
 package app.elvarix.phonexfer
 
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.item
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.lazy.grid.itemsIndexed
+import androidx.compose.foundation.text.selection.SelectionContainer
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Folder
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import app.elvarix.phonexfer.net.NetworkGate
 import app.elvarix.phonexfer.protocol.Pairing
 import app.elvarix.phonexfer.receive.Inbox
+import app.elvarix.phonexfer.receive.InboxFolder
 import app.elvarix.phonexfer.receive.InboxQuery
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -82,8 +101,8 @@ fun ReceiveRoleScreen(screenKey: Int, onOpenPhoto: (Long) -> Unit, onChangeRole:
                 // Folder labels are the item keys, so two folders with the same label would give
                 // duplicate keys, which the lazy grid rejects at runtime.
                 itemsIndexed(folders, key = { _, f -> f.label },
-                    span = { _, _ -> GridItemSpan(maxLineSpan) }) { _, folder ->
-                    ReceiveFolderItem(folder)
+                    span = { _, _ -> GridItemSpan(maxLineSpan) }) { index, _ ->
+                    ReceiveRoleItemContent(folders, inbox)(this, index)
                 }
                 wide { ReceiveRecentLabel() }
                 val recent = inbox.value.recent
@@ -99,4 +118,97 @@ fun ReceiveRoleScreen(screenKey: Int, onOpenPhoto: (Long) -> Unit, onChangeRole:
 /** Places [content] in a full-span grid cell — the escape hatch from the adaptive columns. */
 private fun LazyGridScope.wide(content: @Composable () -> Unit) {
     item(span = { GridItemSpan(maxLineSpan) }) { content() }
+}
+
+/** This phone's address and port, and how many items it has received so far. */
+@Composable
+private fun ReceiveIpHeader(app: PhoneXferApp, ip: String, receivedCount: MutableIntState) {
+    Column {
+        SectionHeader(stringResource(R.string.receive_this_phone))
+        SectionCard {
+            SettingsRow(label = stringResource(R.string.listening, ip, app.prefs.receivePort))
+            CardDivider()
+            SettingsRow(
+                label = stringResource(R.string.receive_count),
+                secondary = receivedCount.intValue.toString()
+            )
+        }
+    }
+}
+
+@Composable
+private fun ReceivePairingTitle() {
+    SectionHeader(stringResource(R.string.receive_pair_title))
+}
+
+@Composable
+private fun ReceivePairingIntro() {
+    SectionFooter(stringResource(R.string.receive_pair_intro))
+}
+
+/** The pairing QR, centred in a card. */
+@Composable
+private fun ReceiveQrCard(bitmap: ImageBitmap) {
+    Box(Modifier.padding(top = 12.dp)) {
+        SectionCard {
+            Box(Modifier.fillMaxWidth().padding(ROW_PAD), contentAlignment = Alignment.Center) {
+                Image(bitmap, stringResource(R.string.receive_qr), Modifier.size(220.dp))
+            }
+        }
+    }
+}
+
+/** The pairing code as selectable text, for typing or pasting on the sending phone. */
+@Composable
+private fun ReceiveCodeText(code: String) {
+    SelectionContainer(Modifier.fillMaxWidth().padding(horizontal = EDGE, vertical = 12.dp)) {
+        Text(
+            code,
+            modifier = Modifier.fillMaxWidth(),
+            fontFamily = FontFamily.Monospace,
+            textAlign = TextAlign.Center,
+            style = MaterialTheme.typography.bodyMedium
+        )
+    }
+}
+
+@Composable
+private fun ReceiveApproveHelp() {
+    SectionFooter(stringResource(R.string.receive_approve_help))
+}
+
+@Composable
+private fun ReceiveEmptyHint() {
+    SectionFooter(stringResource(R.string.receive_empty))
+}
+
+@Composable
+private fun ReceiveFoldersLabel() {
+    SectionHeader(stringResource(R.string.receive_folders))
+}
+
+/** One inbox folder: its label and how many items it holds. */
+@Composable
+internal fun FolderCardContent(folder: InboxFolder) {
+    SettingsRow(
+        label = folder.label,
+        secondary = stringResource(R.string.source_count, folder.count),
+        leading = {
+            Icon(Icons.Default.Folder, null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+    )
+}
+
+@Composable
+private fun ReceiveRecentLabel() {
+    SectionHeader(stringResource(R.string.receive_recent))
+}
+
+/** A recently received photo; tapping opens it. */
+@Composable
+private fun ReceiveRecentTile(id: Long, onOpenPhoto: (Long) -> Unit) {
+    PhotoThumb(
+        id, Modifier.padding(1.dp).aspectRatio(1f), onClick = { onOpenPhoto(id) },
+        contentDescription = stringResource(R.string.receive_open_photo)
+    )
 }

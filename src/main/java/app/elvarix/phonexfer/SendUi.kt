@@ -196,19 +196,19 @@ fun SendRoleScreen(
             item {
                 SettingsRow(
                     label = stringResource(R.string.tab_pending),
-                    value = pending.size.toString(),
+                    secondary = pending.size.toString(),
                     selected = ledgerTab.value == "pending",
                     onClick = { ledgerTab.value = "pending" }
                 )
                 SettingsRow(
                     label = stringResource(R.string.tab_sent),
-                    value = sent.size.toString(),
+                    secondary = sent.size.toString(),
                     selected = ledgerTab.value == "sent",
                     onClick = { ledgerTab.value = "sent" }
                 )
                 SettingsRow(
                     label = stringResource(R.string.tab_deleted),
-                    value = deleted.size.toString(),
+                    secondary = deleted.size.toString(),
                     selected = ledgerTab.value == "deleted",
                     onClick = { ledgerTab.value = "deleted" }
                 )

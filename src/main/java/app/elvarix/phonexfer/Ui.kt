@@ -58,6 +58,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import app.elvarix.phonexfer.data.PhotoRecord
+import app.elvarix.phonexfer.send.Thumbs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -212,13 +213,14 @@ fun SubScaffold(
     ) { padding -> body(Modifier.padding(padding).fillMaxSize()) }
 }
 
-/** A small grey section label that sits outside/above its card, aligned with the rows' text. */
+/** A small grey section label that sits outside/above its card, aligned with the rows' text.
+ *  [largeTop] leaves a taller gap above it, to set a new part of the page apart. */
 @Composable
-fun SectionHeader(text: String) {
+fun SectionHeader(text: String, largeTop: Boolean = false) {
     Text(
         text,
         modifier = Modifier.padding(
-            start = TEXT_INSET, top = 28.dp, end = TEXT_INSET, bottom = 7.dp
+            start = TEXT_INSET, top = if (largeTop) 44.dp else 28.dp, end = TEXT_INSET, bottom = 7.dp
         ),
         color = MaterialTheme.colorScheme.onSurfaceVariant,
         style = MaterialTheme.typography.bodySmall
@@ -292,7 +294,8 @@ fun CardDivider() {
 }
 
 /** A setting/info row with optional leading/trailing slots, a secondary value and an optional
- *  chevron; [supporting] goes under [label]. The row is tappable only when [onClick] is
+ *  chevron; [description] (a detail line) and then [supporting] go under [label], and
+ *  [selected] draws a check mark at the end. The row is tappable only when [onClick] is
  *  non-null. */
 @Composable
 fun SettingsRow(
@@ -300,6 +303,8 @@ fun SettingsRow(
     secondary: String? = null,
     chevron: Boolean = false,
     onClick: (() -> Unit)? = null,
+    description: String? = null,
+    selected: Boolean = false,
     leading: (@Composable () -> Unit)? = null,
     trailing: (@Composable () -> Unit)? = null,
     supporting: (@Composable () -> Unit)? = null
@@ -322,6 +327,13 @@ fun SettingsRow(
         Column(Modifier.weight(1f)) {
             // The label may wrap over several lines.
             Text(label, style = MaterialTheme.typography.bodyLarge)
+            if (description != null) {
+                Text(
+                    description,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodyMedium
+                )
+            }
             supporting?.invoke()
         }
         if (secondary != null) {
@@ -334,6 +346,13 @@ fun SettingsRow(
             )
         }
         if (trailing != null) trailing()
+        if (selected) {
+            Icon(
+                Icons.Default.Check, contentDescription = null,
+                modifier = Modifier.padding(start = 8.dp).size(20.dp),
+                tint = MaterialTheme.colorScheme.primary
+            )
+        }
         if (chevron) {
             Icon(
                 Icons.AutoMirrored.Filled.ArrowForwardIos,
@@ -518,7 +537,7 @@ fun PhotoThumb(
     LaunchedEffect(mediaId) {
         // The thumbnail is decoded on the IO dispatcher so a slow read never stalls composition. A
         // null result leaves the grey placeholder in place.
-        bitmap = withContext(Dispatchers.IO) { loadThumbnail(context, mediaId) }
+        bitmap = withContext(Dispatchers.IO) { Thumbs.load(context, mediaId) }
     }
     // Clipping comes before clickable so the ripple and the hit area follow the rounded shape and
     // don't spill into the square corners.

@@ -93,12 +93,12 @@ class MediaStoreScan(private val context: Context, private val dao: PhotoDao) {
 
                 dao.insertIgnore(
                     PhotoRecord(
-                        id = id,
+                        mediaId = id,
                         uri = uri.toString(),
                         displayName = c.getString(colName) ?: "photo.jpg",
-                        sizeBytes = size,
+                        size = size,
                         dateTakenMs = takenMs.takeIf { it > 0 } ?: (addedSec * 1000),
-                        addedSec = addedSec,
+                        dateAddedSec = addedSec,
                         null,
                         "pending",
                         null,

@@ -60,6 +60,6 @@ object PhotoDelete {
     }
 
     /** Resolves a photo `_id` to its content URI. */
-    fun uriFor(context: Context, id: Long): Uri? =
+    fun uriFor(context: Context, id: Long): Uri =
         MediaItems.uriFor(context, id)
 }

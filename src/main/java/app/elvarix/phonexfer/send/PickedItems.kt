@@ -117,12 +117,12 @@ object PickedItems {
                 // DATE_ADDED is in seconds while dateTaken is in milliseconds; 1700000000 s
                 // becomes 1700000000000 ms when no capture time exists.
                 val record = PhotoRecord(
-                    id = mediaId,
-                    contentUri = content,
+                    mediaId = mediaId,
+                    uri = content,
                     displayName = cur.getString(nameCol) ?: "photo.jpg",
-                    sizeBytes = size,
-                    dateTaken = if (taken > 0) taken else dateAdded * 1000L,
-                    dateAdded = dateAdded,
+                    size = size,
+                    dateTakenMs = if (taken > 0) taken else dateAdded * 1000L,
+                    dateAddedSec = dateAdded,
                     null,
                     status = "pending",
                     null,
@@ -153,17 +153,17 @@ object PickedItems {
         folder: String,
     ): Boolean {
         val record = PhotoRecord(
-            id = fileKey(uri.toString()),
-            contentUri = uri.toString(),
+            mediaId = fileKey(uri.toString()),
+            uri = uri.toString(),
             displayName = meta.name.safeFileName("file.bin"),
-            sizeBytes = meta.size,
-            dateTaken = meta.modified,
-            dateAdded = meta.modified / 1000L,
+            size = meta.size,
+            dateTakenMs = meta.modified,
+            dateAddedSec = meta.modified / 1000L,
             null,
             status = "pending",
             null,
             kind = "file",
-            folder = folder.ifBlank { LOOSE_FOLDER }.safeAlbumName(),
+            album = folder.ifBlank { LOOSE_FOLDER }.safeAlbumName(),
         )
         /**
          * insertIgnore returning 0 means a row with this id already exists; since the id hashes
