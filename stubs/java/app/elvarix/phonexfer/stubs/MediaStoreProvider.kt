@@ -22,6 +22,7 @@ import java.io.FileNotFoundException
 import java.net.URLConnection
 import java.util.concurrent.ConcurrentHashMap
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowEnvironment
 
 /**
  * The "media" authority over an in-memory SQLite table and files under the cache dir: the external
@@ -162,9 +163,15 @@ class MediaStoreProvider : ContentProvider() {
         /** Action of the intent behind a delete request; its clipData holds the Uris to delete. */
         const val ACTION_DELETE_REQUEST = "app.elvarix.phonexfer.stubs.DELETE_REQUEST"
 
-        /** Registers a fresh provider for the "media" authority in this Robolectric test. */
-        fun install(): MediaStoreProvider = Robolectric.buildContentProvider(MediaStoreProvider::class.java)
-            .create(ProviderInfo().apply { authority = MediaStore.AUTHORITY; grantUriPermissions = true }).get()
+        /**
+         * Registers a fresh provider for the "media" authority in this Robolectric test, and gives
+         * the phone a shared-storage volume (Environment.isExternalStorageManager needs one).
+         */
+        fun install(): MediaStoreProvider {
+            ShadowEnvironment.addExternalDir("emulated-0")
+            return Robolectric.buildContentProvider(MediaStoreProvider::class.java)
+                .create(ProviderInfo().apply { authority = MediaStore.AUTHORITY; grantUriPermissions = true }).get()
+        }
 
         /** Adds one media item through the resolver, like another app would; returns its _id. */
         fun seed(

@@ -166,7 +166,7 @@ object PickedItems {
             album = folder.ifBlank { LOOSE_FOLDER }.safeAlbumName(),
         )
         /**
-         * insertIgnore returning 0 means a row with this id already exists; since the id hashes
+         * insertIgnore returning no positive value means a row with this id already exists; since the id hashes
          * the uri, re-picking the same document does not re-queue it.
          */
         return dao.insertIgnore(record) > 0
