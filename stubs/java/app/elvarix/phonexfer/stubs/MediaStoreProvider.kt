@@ -56,8 +56,8 @@ class MediaStoreProvider : ContentProvider() {
         val parts = ArrayList<String>()
         val bound = ArrayList<String>()
         when (kind(uri)) {
-            "images" -> parts += "media_type = ${MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE}"
-            "video" -> parts += "media_type = ${MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO}"
+            "images" -> { parts += "media_type = ?"; bound += "${MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE}" }
+            "video" -> { parts += "media_type = ?"; bound += "${MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO}" }
             "downloads" -> { parts += "relative_path LIKE ?"; bound += "Download/%" }
         }
         val id = id(uri)
