@@ -68,10 +68,14 @@ class SendTest {
     private fun exists(id: Long) = app.contentResolver.query(
         ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id), null, null, null, null)!!.use { it.count == 1 }
 
+    private fun name(id: Long) = app.contentResolver.query(
+        ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id),
+        arrayOf(MediaStore.MediaColumns.DISPLAY_NAME), null, null, null)!!.use { it.moveToFirst(); it.getString(0) }
+
     private fun sha(b: ByteArray) = MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }
 
     @Test fun sendsQueuedPhotosAndAutoDeletes() {
-        val first = MediaStoreProvider.seedPhoto(app, "Camera", "IMG_1.jpg", old, root = "DCIM")
+        val first = MediaStoreProvider.seedPhoto(app, "Camera", "Café 1.jpg", old, root = "DCIM")
         val sent = bytes(first)
         prefs.rememberPeer(token, "", "127.0.0.1", port)
         val service = Robolectric.buildService(SendService::class.java).create()
@@ -81,6 +85,7 @@ class SendTest {
             val inbox = InboxQuery.read(app, 10)
             assertEquals("Tx/Camera", inbox.folders.single().label)
             assertArrayEquals(sent, bytes(inbox.recent.single()))
+            assertEquals("Café 1.jpg", name(inbox.recent.single()))
             assertEquals("Rx", prefs.destName)
 
             prefs.autoDelete = true
@@ -101,8 +106,14 @@ class SendTest {
         val nsd = shadowOf(app.getSystemService(NsdManager::class.java))
         fun discovery() = nsd.getDiscoveryListeners(Discovery.TYPE)?.firstOrNull()
 
-        // Nothing answers on the network: the row stays queued with the error.
+        // Leaving while the search runs stops it.
         var service = Robolectric.buildService(SendService::class.java).create()
+        await { discovery() != null }
+        service.destroy()
+        await { discovery() == null }
+
+        // Nothing answers on the network: the row stays queued with the error.
+        service = Robolectric.buildService(SendService::class.java).create()
         await { discovery() != null }
         discovery()!!.onStartDiscoveryFailed(Discovery.TYPE, 0)
         await { row(id)?.lastError != null }

@@ -3,6 +3,7 @@ package app.elvarix.phonexfer.net
 import android.content.Context
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
+import android.os.Build
 import java.io.Closeable
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
@@ -98,13 +99,16 @@ object Discovery {
         }
 
         // The channel is not closed on a normal run, so collection ends at the timeout.
-        withTimeoutOrNull(FIND_MS) {
-            // Waits out the full FIND_MS on a normal run, even when hosts answered early.
-            for (serviceInfo in found) infos.add(serviceInfo)
+        try {
+            withTimeoutOrNull(FIND_MS) {
+                // Waits out the full FIND_MS on a normal run, even when hosts answered early.
+                for (serviceInfo in found) infos.add(serviceInfo)
+            }
+        } finally {
+            // Stopping discovery must happen before resolving, also when the caller is cancelled,
+            // and failures are swallowed so a stop error never loses the hosts already found.
+            runCatching { manager.stopServiceDiscovery(listener) }
         }
-        // Stopping discovery must happen before resolving, and failures are swallowed so a stop
-        // error never loses the hosts already found.
-        runCatching { manager.stopServiceDiscovery(listener) }
 
         // De-duplicate by service name, then resolve each to an address.
         val endpoints = infos
@@ -145,8 +149,11 @@ object Discovery {
                     }
                 }
 
-                // Cancellation from the timeout does not stop the platform resolve, so a late
-                // callback can arrive and the settled flag keeps it from resuming.
+                // Before API 34 cancellation from the timeout cannot stop the platform resolve, so a
+                // late callback can arrive and the settled flag keeps it from resuming.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                    continuation.invokeOnCancellation { runCatching { nsd.stopServiceResolution(listener) } }
+                }
                 runCatching { nsd.resolveService(info, listener) }
                     .onFailure {
                         if (settled.compareAndSet(false, true)) {

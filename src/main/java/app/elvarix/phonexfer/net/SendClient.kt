@@ -74,19 +74,24 @@ class SendClient(
         conn.doOutput = true
         conn.setFixedLengthStreamingMode(payload.length)
         conn.setRequestProperty("X-Device", device)
-        conn.setRequestProperty("X-Filename", filename)
+        conn.setRequestProperty("X-Filename", URLEncoder.encode(filename, "UTF-8"))
         conn.setRequestProperty("X-Album", URLEncoder.encode(album, "UTF-8"))
         conn.setRequestProperty("X-Sha256", sha256)
         conn.setRequestProperty("Content-Type", "application/octet-stream")
 
-        payload.open().use { input ->
-            conn.outputStream.use { out -> pump(input, onBytes) { buf, n -> out.write(buf, 0, n) } }
-        }
+        val code: Int
+        val body: String
+        try {
+            payload.open().use { input ->
+                conn.outputStream.use { out -> pump(input, onBytes) { buf, n -> out.write(buf, 0, n) } }
+            }
 
-        val code = conn.responseCode
-        val body = (if (code in 200..299) conn.inputStream else conn.errorStream)
-            ?.bufferedReader()?.readText() ?: ""
-        conn.disconnect()
+            code = conn.responseCode
+            body = (if (code in 200..299) conn.inputStream else conn.errorStream)
+                ?.bufferedReader()?.readText() ?: ""
+        } finally {
+            conn.disconnect()
+        }
         if (code != 200 || !body.contains(sha256, ignoreCase = true)) {
             error("ack $code $body")
         }

@@ -10,10 +10,12 @@ import android.util.Size
 /** Loads and memoizes thumbnails on demand. */
 object Thumbs {
     /**
-     * The limit counts entries, not bytes: at most 200 bitmaps are kept, evicting the least
+     * The limit counts kilobytes: bitmaps up to an eighth of the heap are kept, evicting the least
      * recently used.
      */
-    private val cache = LruCache<Long, Bitmap>(200)
+    private val cache = object : LruCache<Long, Bitmap>((Runtime.getRuntime().maxMemory() / 1024 / 8).toInt()) {
+        override fun sizeOf(key: Long, value: Bitmap) = value.byteCount / 1024
+    }
     private const val EDGE = 256
 
     fun load(context: Context, mediaId: Long): Bitmap? {
