@@ -49,7 +49,7 @@ class MainActivity : ComponentActivity() {
     }
 
     internal fun photoPermissions(): Array<String> = buildList {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             add(Manifest.permission.READ_MEDIA_IMAGES)
             add(Manifest.permission.READ_MEDIA_VIDEO)
             // On API 33 and above, notification permission is requested together with the gallery
@@ -59,7 +59,7 @@ class MainActivity : ComponentActivity() {
             add(Manifest.permission.READ_EXTERNAL_STORAGE)
         }
         // Before Android 10 write access is requested as well.
-        if (Build.VERSION.SDK_INT < 29) add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }.toTypedArray()
 
     internal fun hasAll(perms: Array<String>) = perms.all {

@@ -162,22 +162,22 @@ class OnCreateContent(private val activity: MainActivity) {
                 {
                     // The all-files settings screen exists only from API 30, so on older levels
                     // the click does nothing.
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         val i = Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
                             Uri.parse("package:${activity.packageName}"))
                         activity.startActivity(i)
                     }
                 }
             },
-            allFilesGranted = Build.VERSION.SDK_INT < 30 || Environment.isExternalStorageManager(),
-            autoDeleteAvailable = Build.VERSION.SDK_INT != 29,
+            allFilesGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.R || Environment.isExternalStorageManager(),
+            autoDeleteAvailable = Build.VERSION.SDK_INT != Build.VERSION_CODES.Q,
             onDeleteSent = remember(scope, app, activity, deleteLauncher) {
                 { ids ->
                     scope.launch {
                         // On API 30+ deletion needs user consent via
                         // MediaStore.createDeleteRequest; the ids are stashed first so the
                         // launcher callback knows what was confirmed.
-                        if (Build.VERSION.SDK_INT >= 30) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             // Ask for consent through the system dialog; the answer arrives in deleteLauncher.
                             val resolver = activity.contentResolver
                             pendingDeleteIds.value = ids

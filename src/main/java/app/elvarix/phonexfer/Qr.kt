@@ -1,6 +1,7 @@
 package app.elvarix.phonexfer
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import com.google.zxing.BarcodeFormat
@@ -13,7 +14,7 @@ fun qrImage(value: String, size: Int = 512): ImageBitmap {
     val bmp = Bitmap.createBitmap(size, size, Bitmap.Config.RGB_565)
     // ZXing's BitMatrix is indexed [x, y]. Each module is painted opaque black or white.
     for (x in 0 until size) for (y in 0 until size) {
-        bmp.setPixel(x, y, if (matrix[x, y]) 0xFF000000.toInt() else 0xFFFFFFFF.toInt())
+        bmp.setPixel(x, y, if (matrix[x, y]) Color.BLACK else Color.WHITE)
     }
     return bmp.asImageBitmap()
 }

@@ -67,19 +67,19 @@ class ReceiveService : Service() {
         // within a short window or the app is stopped.
         ServiceCompat.startForeground(
             this,
-            22,
+            Notify.RECEIVE_ID,
             Notify.receive(this, text),
             Fgs.TYPE,
         )
 
         // The callback runs once per received photo; it refreshes the idle clock and replaces
-        // notification 22 in place rather than adding new ones.
+        // the receive notification in place rather than adding new ones.
         server = ReceiveServer(this, prefs.receiveToken, prefs.receivePort, prefs.deviceName) {
             lastPhotoMs = System.currentTimeMillis()
             prefs.bumpReceived()
             val n = NotificationManagerCompat.from(this)
             val line = getString(R.string.notify_received, prefs.receivedCount, ip, prefs.receivePort)
-            n.notify(22, Notify.receive(this, line))
+            n.notify(Notify.RECEIVE_ID, Notify.receive(this, line))
         }
         server?.start()
 

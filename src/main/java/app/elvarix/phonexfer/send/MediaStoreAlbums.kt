@@ -14,7 +14,7 @@ object MediaStoreAlbums {
         readEntries(context, bucketId).take(limit).map { it.mediaId }
 
     private fun readEntries(context: Context, bucketId: Long?): List<AlbumEntry> {
-        val pathCol = if (Build.VERSION.SDK_INT >= 29) MediaStore.Images.Media.RELATIVE_PATH
+        val pathCol = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) MediaStore.Images.Media.RELATIVE_PATH
         else MediaStore.Images.Media.DATA
         val projection = arrayOf(
             MediaStore.Images.Media._ID,

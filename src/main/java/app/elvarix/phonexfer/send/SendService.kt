@@ -72,11 +72,11 @@ class SendService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        // startForeground must be called soon after startForegroundService. It uses the same id,
-        // 21, as notifyText, so later text replaces this notification instead of adding a new one.
+        // startForeground must be called soon after startForegroundService. It uses the same id
+        // as notifyText, so later text replaces this notification instead of adding a new one.
         ServiceCompat.startForeground(
             this,
-            21,
+            Notify.SEND_ID,
             Notify.send(this, getString(R.string.notify_waiting)),
             Fgs.TYPE,
         )
@@ -352,7 +352,7 @@ class SendService : Service() {
     }
 
     private fun notifyText(text: String) {
-        NotificationManagerCompat.from(this).notify(21, Notify.send(this, text))
+        NotificationManagerCompat.from(this).notify(Notify.SEND_ID, Notify.send(this, text))
     }
 
     private fun app() = application as PhoneXferApp
