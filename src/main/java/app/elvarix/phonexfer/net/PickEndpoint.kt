@@ -1,5 +1,3 @@
-@file:JvmName("DiscoveryKt")
-
 package app.elvarix.phonexfer.net
 
 /**

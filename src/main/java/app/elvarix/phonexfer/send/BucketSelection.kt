@@ -1,5 +1,3 @@
-@file:JvmName("MediaStoreScanKt")
-
 package app.elvarix.phonexfer.send
 
 /**
