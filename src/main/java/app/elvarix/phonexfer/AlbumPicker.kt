@@ -136,9 +136,9 @@ private fun AlbumList(
                 )()
             }
         },
-    ) { scroll ->
+    ) { modifier ->
         LazyColumn(
-            modifier = scroll,
+            modifier = modifier,
             contentPadding = PaddingValues(top = EDGE, bottom = EDGE),
         ) {
             // Shown both while loading (albums null) and when the device has no albums;
@@ -179,11 +179,11 @@ private fun AlbumPhotos(
     SubScaffold(
         title = album.name, onBack = onClose,
         bottomBar = { ActionBar { albumPhotosActions(picked, onSend, itemChecked, onToggleItem, album) } },
-    ) { scroll ->
+    ) { modifier ->
         LazyVerticalGrid(
             // Adaptive column count based on the thumbnail size.
             columns = GridCells.Adaptive(THUMB_SIDE),
-            modifier = scroll,
+            modifier = modifier,
             contentPadding = PaddingValues(bottom = EDGE),
             verticalArrangement = Arrangement.spacedBy(2.dp),
             horizontalArrangement = Arrangement.spacedBy(2.dp),

@@ -14,7 +14,7 @@ internal object ComposableSingletonsSendUiKt {
 	 * it must stay unique and unchanged, and false means the lambda is never tracked for
 	 * recomposition, so its body runs from resources alone.
 	 */
-	internal var lambda_3: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
+	internal var pickHeader: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
 		-1177858138, false,
 	) @Composable { _: LazyItemScope ->
 		SectionHeader(stringResource(id = R.string.section_pick))
@@ -24,7 +24,7 @@ internal object ComposableSingletonsSendUiKt {
 	 * The trailing cast is unchecked; it holds only because the composable lambda takes the
 	 * LazyItemScope receiver plus Composer and change flags, matching Function3.
 	 */
-	internal var lambda_4: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
+	internal var pickFooter: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
 		-23466712, false,
 	) @Composable { _: LazyItemScope ->
 		SectionFooter(stringResource(id = R.string.pick_hint))
@@ -34,13 +34,13 @@ internal object ComposableSingletonsSendUiKt {
 	 * The header is read through stringResource on each composition, so it follows locale changes
 	 * without a new lambda.
 	 */
-	internal var lambda_5: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
+	internal var settingsHeader: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
 		553729001, false,
 	) @Composable { _: LazyItemScope ->
 		SectionHeader(stringResource(id = R.string.section_settings))
 	} as Function3<LazyItemScope, Composer, Int, Unit>
 
-	internal var lambda_6: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
+	internal var sourceFooter: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
 		1708120427, false,
 	) @Composable { _: LazyItemScope ->
 		SectionFooter(stringResource(id = R.string.source_hint))
@@ -50,13 +50,13 @@ internal object ComposableSingletonsSendUiKt {
 	 * Footer shown where auto-delete is unavailable; it shares the footer style with the pick and
 	 * source hints.
 	 */
-	internal var lambda_7: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
+	internal var autoDeleteUnsupportedFooter: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
 		-429363384, false,
 	) @Composable { _: LazyItemScope ->
 		SectionFooter(stringResource(id = R.string.auto_delete_unsupported))
 	} as Function3<LazyItemScope, Composer, Int, Unit>
 
-	internal var lambda_8: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
+	internal var ledgerHeader: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
 		-2009651156, false,
 	) @Composable { _: LazyItemScope ->
 		SectionHeader(stringResource(id = R.string.section_ledger))

@@ -21,7 +21,7 @@ internal object ComposableSingletonsUiKt {
 	 * These take no scope, so Composer and the change flags make up Function2; each key must
 	 * differ from every other lambda's key.
 	 */
-	internal var lambda_1: Function2<Composer, Int, Unit> = composableLambdaInstance(
+	internal var changeRoleIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
 		-676860519, false,
 	) @Composable {
 		Icon(
@@ -30,7 +30,7 @@ internal object ComposableSingletonsUiKt {
 		)
 	} as Function2<Composer, Int, Unit>
 
-	internal var lambda_2: Function2<Composer, Int, Unit> = composableLambdaInstance(
+	internal var backIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
 		283826139, false,
 	) @Composable {
 		// ArrowBackIos is the auto-mirrored icon, so it flips in right-to-left layouts; 18dp keeps
@@ -42,7 +42,7 @@ internal object ComposableSingletonsUiKt {
 		)
 	} as Function2<Composer, Int, Unit>
 
-	internal var lambda_3: Function2<Composer, Int, Unit> = composableLambdaInstance(
+	internal var phoneIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
 		1962285494, false,
 	) @Composable {
 		// A null description leaves this icon out of accessibility, so it must stay decorative

@@ -4,8 +4,8 @@ import app.elvarix.phonexfer.send.PhotoDelete
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** What a direct delete freed: [deleted] is the total size in bytes of the removed photos. */
-data class DeleteResult(val deleted: Long)
+/** What a direct delete freed: [freedBytes] is the total size in bytes of the removed photos. */
+data class DeleteResult(val freedBytes: Long)
 
 // Deletes the photos directly, without a system prompt (below API 30), marks
 // the removed ones deleted and reports the bytes freed, read from their rows.

@@ -123,7 +123,7 @@ class OnCreateContent(private val activity: MainActivity) {
         LaunchedEffect(role.value) { activity.syncServices(role.value) }
 
         val activeRole = role.value
-        val onStatusChanged = remember(activity) { activity::openPhoto }
+        val onOpenPhoto = remember(activity) { activity::openPhoto }
         // The permission list is computed once per composition lifetime and shared by both role
         // buttons.
         val perms = remember { activity.photoPermissions() }
@@ -197,7 +197,7 @@ class OnCreateContent(private val activity: MainActivity) {
                             val r = deleteSelected(app, ids)
                             Toast.makeText(
                                 activity,
-                                activity.getString(R.string.freed_bytes, OnDeviceMediaStore.readableSize(r.deleted)),
+                                activity.getString(R.string.freed_bytes, OnDeviceMediaStore.readableSize(r.freedBytes)),
                                 Toast.LENGTH_LONG
                             ).show()
                             bump()
@@ -227,7 +227,7 @@ class OnCreateContent(private val activity: MainActivity) {
                 }
             },
             onPickerBack = remember { { showAlbumPicker.value = false } },
-            onOpenPhoto = onStatusChanged,
+            onOpenPhoto = onOpenPhoto,
             onChangeRole = remember(activity, app) {
                 { SendService.stop(activity); ReceiveService.stop(activity); app.prefs.role = "unset"; role.value = "unset" }
             }
