@@ -122,14 +122,13 @@ class OnCreateContent(private val activity: MainActivity) {
         // Reacts to role changes.
         LaunchedEffect(role.value) { activity.syncServices(role.value) }
 
-        val activeRole = role.value
         val onOpenPhoto = remember(activity) { activity::openPhoto }
         // The permission list is computed once per composition lifetime and shared by both role
         // buttons.
         val perms = remember { activity.photoPermissions() }
 
         AppRoot(
-            role = activeRole,
+            role = role.value,
             tick = rev.intValue,
             picking = showAlbumPicker.value,
             onChooseSend = remember(activity, perms, sendPermissions) {

@@ -409,10 +409,9 @@ fun RowSwitch(checked: Boolean, enabled: Boolean, onCheckedChange: () -> Unit) {
  *  tappable either way. */
 @Composable
 fun PrimaryButton(label: String, onClick: () -> Unit, enabled: Boolean = true) {
-    val shape = RoundedCornerShape(12.dp)
     Button(
         onClick = onClick, modifier = Modifier.fillMaxWidth(),
-        shape = shape,
+        shape = RoundedCornerShape(12.dp),
         colors = if (enabled) ButtonDefaults.buttonColors()
         else ButtonDefaults.buttonColors(
             containerColor = MaterialTheme.colorScheme.surfaceVariant,

@@ -111,11 +111,9 @@ object Discovery {
         }
 
         // De-duplicate by service name, then resolve each to an address.
-        val endpoints = infos
+        return infos
             .distinctBy { it.serviceName }
             .mapNotNull { resolve(manager, it) }
-
-        return endpoints
     }
 
     /**

@@ -1,6 +1,7 @@
 package app.elvarix.phonexfer.send
 
 import android.content.Context
+import android.database.Cursor
 import android.net.Uri
 import android.provider.DocumentsContract
 import android.provider.MediaStore
@@ -219,7 +220,7 @@ object PickedItems {
     }
 
     /** Row layout matches [DOC_PROJECTION] (folder is supplied by the caller). */
-    private fun readMeta(cur: android.database.Cursor, folder: String): DocMeta {
+    private fun readMeta(cur: Cursor, folder: String): DocMeta {
         // Column indexes follow DOC_PROJECTION order: 1 name, 2 mime, 3 last modified, 4 size. A
         // missing or zero timestamp falls back to the current time, so the dateAdded derived from
         // it is never 0.

@@ -109,8 +109,7 @@ class SendService : Service() {
     }
 
     private suspend fun loop() {
-        val db = app().db
-        val photos = db.photos()
+        val photos = app().db.photos()
         val prefs = app().prefs
         // Stamp when watching began, so only newer media is queued.
         prefs.ensureWatchSince()
