@@ -79,21 +79,19 @@ class SendClient(
         conn.setRequestProperty("X-Sha256", sha256)
         conn.setRequestProperty("Content-Type", "application/octet-stream")
 
-        val code: Int
-        val body: String
         try {
             payload.open().use { input ->
                 conn.outputStream.use { out -> pump(input, onBytes) { buf, n -> out.write(buf, 0, n) } }
             }
 
-            code = conn.responseCode
-            body = (if (code in 200..299) conn.inputStream else conn.errorStream)
+            val code = conn.responseCode
+            val body = (if (code in 200..299) conn.inputStream else conn.errorStream)
                 ?.bufferedReader()?.readText() ?: ""
+            if (code != 200 || !body.contains(sha256, ignoreCase = true)) {
+                error("ack $code $body")
+            }
         } finally {
             conn.disconnect()
-        }
-        if (code != 200 || !body.contains(sha256, ignoreCase = true)) {
-            error("ack $code $body")
         }
         sha256
     }
